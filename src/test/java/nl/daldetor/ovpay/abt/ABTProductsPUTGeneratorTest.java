@@ -138,8 +138,6 @@ class ABTProductsPUTGeneratorTest {
 
     @Test
     void responseWithoutProductIdEndsTheRun() throws Exception {
-        var in = Files.writeString(dir.resolve("get.json"), "{\"productName\": \"Pass\"}");
-
-        assertThrows(NullPointerException.class, () -> runMain(in.toString(), dir.resolve("put.json").toString()));
+        assertThrows(NullPointerException.class, () -> convert("{\"productName\": \"Pass\"}"));
     }
 }
