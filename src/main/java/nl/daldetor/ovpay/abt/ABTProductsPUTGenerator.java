@@ -170,7 +170,7 @@ public class ABTProductsPUTGenerator {
                 LOGGER.info("Keeping {} as-is...", jsonField.getKey());
                 ((ObjectNode)newJsonNode).put((jsonField.getKey()), (jsonField.getValue()));
                 break;
-        };
+        }
     }
 
     /**
@@ -206,7 +206,7 @@ public class ABTProductsPUTGenerator {
             }
             default:
                 break;
-        };
+        }
     }
 
     /**
@@ -393,6 +393,6 @@ public class ABTProductsPUTGenerator {
             }
             default:
                 break;
-        };
+        }
     }
 }
