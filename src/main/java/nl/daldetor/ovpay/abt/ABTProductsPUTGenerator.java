@@ -41,7 +41,7 @@ public class ABTProductsPUTGenerator {
     public static void main(String[] args) throws Exception {
         // This hint is logged unless exactly two arguments are given, even when only an input path
         // is passed. Missing arguments fall back to input.json and output.json below.
-        if (!(args.length == 2)) {
+        if (args.length != 2) {
             LOGGER.info("To modify input/output path, use: java -jar ABTProductsPUTGenerator.jar <inputPath> <outputPath>");
         }
         
@@ -105,12 +105,12 @@ public class ABTProductsPUTGenerator {
         // keep their scale.
         var newJsonNode = new ObjectNode(new JsonNodeFactory(true));
         jsonNode.fields().forEachRemaining(jsonField -> {
-            if (!List.of(JsonNodeType.ARRAY, JsonNodeType.OBJECT).contains((jsonField.getValue().getNodeType()))) {
+            if (!List.of(JsonNodeType.ARRAY, JsonNodeType.OBJECT).contains(jsonField.getValue().getNodeType())) {
                 if (jsonField.getValue().isNull()) {
                     checkRewriteNullFields(jsonField, newJsonNode);
                 } else if (!jsonField.getKey().equals("productId") && !jsonField.getKey().equals("auditTrail")) {
                     LOGGER.info("Keeping {} as-is...", jsonField.getKey());
-                    newJsonNode.put((jsonField.getKey()), (jsonField.getValue()));
+                    newJsonNode.put(jsonField.getKey(), jsonField.getValue());
                 }
             } else {
                 // These nodes are shared with the input tree, not copied. That works because
@@ -168,7 +168,7 @@ public class ABTProductsPUTGenerator {
                 break;
             default:
                 LOGGER.info("Keeping {} as-is...", jsonField.getKey());
-                ((ObjectNode)newJsonNode).put((jsonField.getKey()), (jsonField.getValue()));
+                ((ObjectNode)newJsonNode).put(jsonField.getKey(), jsonField.getValue());
                 break;
         }
     }
@@ -361,7 +361,7 @@ public class ABTProductsPUTGenerator {
                         }
                         // sellingPrices must be present in every period, or get() returns null and
                         // isNull() throws NullPointerException. A JSON null is left as it is.
-                        if (!(sellingPeriod.get("sellingPrices").isNull())) {
+                        if (!sellingPeriod.get("sellingPrices").isNull()) {
                             LOGGER.info("Deep-copying sellingPrices...");
                             var sellingPrices = ((ArrayNode)sellingPeriod.get("sellingPrices")).deepCopy();
                             ((ObjectNode)sellingPeriod).remove("sellingPrices");
