@@ -90,7 +90,7 @@ public class ABTProductsPUTGenerator {
         }
         mapper.writerWithDefaultPrettyPrinter()
               .writeValue(outputFile, jsonNode);
-        LOGGER.info("Successfully wrote JSON to file {}!", outputFile.getAbsolutePath(), jsonNode.toPrettyString());
+        LOGGER.info("Successfully wrote JSON to file {}!", outputFile.getAbsolutePath());
     }
     
     /**
